@@ -1,0 +1,19 @@
+package app.capture
+
+import app.session.AppContainer
+import kotlin.jvm.internal.Lambda
+import nashid.verify.sdk.model.ScanDocumentResult
+
+object FileKeyForwarder : Lambda<Unit>(1), Function1<ScanDocumentResult, Unit> {
+
+    override fun invoke(scanDocumentResult: ScanDocumentResult) {
+        // Only file-key results are stored, and all other results are ignored.
+        if (scanDocumentResult is ScanDocumentResult.FileKeyResult) {
+            AppContainer.session.storeFileKey(
+                scanDocumentResult.fileKey,
+                scanDocumentResult.artifactType
+            )
+        }
+        return
+    }
+}

@@ -1,0 +1,91 @@
+package app.capture
+
+import android.app.Application
+import android.graphics.Bitmap
+import androidx.lifecycle.ViewModel
+import app.session.AppConfig
+import app.session.AppContainer
+import app.session.ArtifactType
+import mrz.scan.NfcDataReader
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+
+class ScanViewModel (
+    val skipNfcLiveNessLiveData: LivenessState,
+    val skipLiveNessRepository: NfcDataReader,
+    val context: Application,
+    val scanDocumentViewModel: ScanDocumentViewModel
+) : ViewModel(){
+
+    fun handleLivenessResult(isLive: Boolean) {
+        skipNfcLiveNessLiveData.livenessResult.value = isLive
+
+        // A failed liveness check returns before livenessStarted is set.
+        if (!isLive) {
+            skipNfcLiveNessLiveData.livenessResult.value  = false
+            return
+        }
+
+        skipNfcLiveNessLiveData.livenessStarted.value = true
+
+        // A finished session skips the NFC and liveness step entirely.
+        if (AppContainer.session.isFinished()) {
+            skipLiveNessRepository.skipNfcLiveness()
+            return
+        }
+
+        val docType = AppConfig.documentTypeName
+        val shouldReadNfc =
+            AppConfig.isLivenessEnabled || AppConfig.isFaceMatchEnabled
+
+        // Setting skipNfc to true is what VerificationLambda reads as confirmed liveness.
+        if (shouldReadNfc) {
+            skipNfcLiveNessLiveData.skipNfc.value = true
+        }else{
+            skipLiveNessRepository.skipNfcLiveness()
+        }
+    }
+
+    fun uploadArtifact(bitmap: Bitmap?, artifactType: ArtifactType) {
+
+        // A null bitmap throws here. If the file cannot be saved, nothing is uploaded.
+        val savedFile = AppContainer.saveBitmapToFile(bitmap!!, context)
+
+        val multipartFile = savedFile?.let {
+            val reqFile = it.asRequestBody(
+                "multipart/form-data".toMediaTypeOrNull()
+            )
+            MultipartBody.Part.createFormData("file", it.name, reqFile)
+        }
+
+        if (multipartFile != null) {
+            // AppConfig.sessionId must be set before upload, or the !! throws.
+            scanDocumentViewModel.uploadArtifact(
+                sessionId = AppConfig.sessionId!!,
+                docTypeId = AppConfig.documentTypeId,
+                file = multipartFile,
+                artifactType = artifactType.apiName
+            )
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Clears the shared liveness state so a later scan starts fresh.
+        skipNfcLiveNessLiveData.reset()
+
+    }
+
+    fun observeScanResults() {
+        scanDocumentViewModel.resultLiveData.observeForever(ResultObserver(ScanResultHandler(this)))
+    }
+
+    /**
+     * Subscribes to scan results as soon as the view model is built.
+     */
+    init {
+        observeScanResults()
+    }
+
+}
