@@ -7,8 +7,7 @@ import app.session.AppConfig;
 import app.session.AppContainer;
 import app.session.ArtifactType;
 
-import f0.SdkManager;
-
+import nashid.verify.sdk.VerifySDKManager;
 import nashid.verify.sdk.ui.CameraXLiveActivity;
 import nashid.verify.sdk.ui.LivenessInstructionActivity;
 import nashid.verify.sdk.ui.NfcActivity;
@@ -30,7 +29,7 @@ public final class CaptureResultHandler implements CaptureCallback {
 
     @Override
     public void onCapture(Bitmap file) {
-        SdkManager.Companion.getInstance();
+        VerifySDKManager.Companion.getInstance();
 
         // A null bitmap only skips saving. Navigation still happens.
         if (file != null) {
@@ -39,7 +38,7 @@ public final class CaptureResultHandler implements CaptureCallback {
         String documentType = AppConfig.documentType;
         Intent intent;
         // When NFC is enabled it wins, and the liveness flags are never read.
-        if (AppConfig.nfcEnabled) {
+        if (AppConfig.isNfcEnabled) {
             intent = new Intent(this.state.context, NfcActivity.class);
             // The extra's name comes from a string resource, so the receiving screen must read it
             // with the same resource.
@@ -56,7 +55,7 @@ public final class CaptureResultHandler implements CaptureCallback {
             AppContainer.sessionProvider.getSession().docKey = (String) state.viewModel.docKey.getValue();
             // Liveness instructions need liveness on, face or doc on, and NFC not completed. With
             // liveness on but face and doc off, the skip screen opens.
-            if (AppConfig.livenessEnabled && (AppConfig.faceEnabled || AppConfig.docEnabled) &&
+            if (AppConfig.isLivenessEnabled && (AppConfig.isFaceMatchEnabled || AppConfig.docEnabled) &&
                     !AppContainer.sessionProvider.getSession().isNfcCompleted()) {
                 clazz = LivenessInstructionActivity.class;
             } else {

@@ -22,10 +22,10 @@ import okhttp3.MultipartBody
 import java.util.Collections
 
 class ScanDocumentViewModel(
-    private val scanDocumentRepository: VerificationRepository,
+    internal val scanDocumentRepository: VerificationRepository,
     private val context: Application,
     private val dispatcher: CoroutineDispatcher,
-) : ViewModel() {
+) : ViewModel(), VerificationSubmitter {
         var frontsidePart: MultipartBody.Part? = null
         var faceImagePart: MultipartBody.Part? = null
 
@@ -33,8 +33,8 @@ class ScanDocumentViewModel(
     val resultLiveData = MutableLiveData<Any>()
     private var submitting = false
 
-    private val maxRetries = 10
-    private val retryDelayMillis = 1500L
+    internal val maxRetries = 10
+    internal val retryDelayMillis = 1500L
 
     /**
      * Creating any instance clears and rebuilds the shared required set.
@@ -154,7 +154,7 @@ class ScanDocumentViewModel(
         logger.log("Current state - Required: $requiredArtifacts, Uploaded: $uploadedArtifacts")
     }
 
-    suspend fun submitVerification(
+    override suspend fun submitVerification(
         token: String,
         appKey: String,
         verification: DocumentVerification,
@@ -209,7 +209,7 @@ class ScanDocumentViewModel(
          * Both sets live in the companion, so every instance of this view model shares them.
          * Clearing them in one instance clears them for all.
          */
-        private val uploadedArtifacts = Collections.synchronizedSet(mutableSetOf<String>())
-        private val requiredArtifacts = Collections.synchronizedSet(mutableSetOf<String>())
+        internal val uploadedArtifacts = Collections.synchronizedSet(mutableSetOf<String>())
+        internal val requiredArtifacts = Collections.synchronizedSet(mutableSetOf<String>())
     }
 }

@@ -10,7 +10,7 @@ class ScanResultHandler(
         // A file key result stores the key under its artifact type, and an error marks the scan as
         // failed.
         if (result is ScanDocumentResult.FileKeyResult) {
-            AppContainer.getInstance().setArtifact(
+            AppContainer.getInstance().storeFileKey(
                 result.fileKey, result.artifactType,
             )
         }

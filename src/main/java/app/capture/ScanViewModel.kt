@@ -35,7 +35,7 @@ class ScanViewModel (
             return
         }
 
-        val docType = AppConfig.documentTypeName
+        val docType = AppConfig.documentType
         val shouldReadNfc =
             AppConfig.isLivenessEnabled || AppConfig.isFaceMatchEnabled
 
@@ -62,10 +62,10 @@ class ScanViewModel (
         if (multipartFile != null) {
             // AppConfig.sessionId must be set before upload, or the !! throws.
             scanDocumentViewModel.uploadArtifact(
-                sessionId = AppConfig.sessionId!!,
-                docTypeId = AppConfig.documentTypeId,
-                file = multipartFile,
-                artifactType = artifactType.apiName
+                token = AppConfig.sessionId!!,
+                appKey = AppConfig.documentTypeId,
+                filePart = multipartFile,
+                artifactType = artifactType.value
             )
         }
     }

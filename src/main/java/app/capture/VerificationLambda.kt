@@ -5,7 +5,6 @@ import app.session.AppContainer
 import app.session.ArtifactType
 import app.session.NfcSettings
 import app.session.PersonalDataCache
-import mrz.scan.NfcDataReader
 import nashid.verify.sdk.VerifySDKManager
 import nashid.verify.sdk.model.Artifacts
 import nashid.verify.sdk.model.DocumentVerification
@@ -24,6 +23,10 @@ class VerificationLambda(
     private val submitter: VerificationSubmitter
 ) : Lambda<Unit>(1), Function1<MetaDataModel, Unit> {
 
+    init {
+        VerifySDKManager.getInstance().submitter = submitter
+    }
+
     override fun invoke(metaData: MetaDataModel) {
         // NFC data is used only when NFC is enabled in the config and the user has not skipped the
         // NFC step.
@@ -39,26 +42,26 @@ class VerificationLambda(
                 val scan: Scan? = if (AppConfig.isMrzScanEnabled || AppConfig.isOcrScanEnabled || session.isOffline) {
                     // An offline session builds the scan from an empty MRZ list.
                     if (session.isOffline) {
-                        NfcDataReader.buildScan(emptyList())
+                        viewModel.skipLiveNessRepository.buildScan(emptyList())
                     } else {
                         // Types 1, 3, 5 and 7 use up to three MRZ lines and type 2 uses two. Null
                         // lines are dropped, and if none remain the result falls back to an empty
                         // Scan.
                         val mrzLines = when (documentType) {
                             1, 3, 5, 7 -> {
-                                val l1 = session.mrzLine1
-                                val l2 = session.mrzLine2
-                                val l3 = session.mrzLine3
+                                val l1 = session.mrzLine1()
+                                val l2 = session.mrzLine2()
+                                val l3 = session.mrzLine3()
                                 listOfNotNull(l1, l2, l3).takeIf { it.isNotEmpty() }
                             }
                             2 -> {
-                                val l1 = session.mrzLine1
-                                val l2 = session.mrzLine2
+                                val l1 = session.mrzLine1()
+                                val l2 = session.mrzLine2()
                                 listOfNotNull(l1, l2).takeIf { it.isNotEmpty() }
                             }
                             else -> null
                         }
-                        if (mrzLines != null) NfcDataReader.buildScan(mrzLines) else null
+                        if (mrzLines != null) viewModel.skipLiveNessRepository.buildScan(mrzLines) else null
                     }
                 } else null
                 scan ?: Scan()
@@ -120,10 +123,10 @@ class VerificationLambda(
 
         // An artifact type with no uploaded URL is sent as an empty string.
         val artifacts = Artifacts(
-            front = session.artifactUrls[ArtifactType.FRONT_SIDE] ?: "",
-            back = session.artifactUrls[ArtifactType.BACK_SIDE] ?: "",
-            face_image = session.artifactUrls[ArtifactType.FACE_IMAGE] ?: "",
-            selfie = session.artifactUrls[ArtifactType.SELFIE] ?: "",
+            front = session.artifactUrls[ArtifactType.FRONTSIDE_IMAGE] ?: "",
+            back = session.artifactUrls[ArtifactType.BACK_SIDE_IMAGE] ?: "",
+            face_image = session.artifactUrls[ArtifactType.OCR_FACE_IMAGE] ?: "",
+            selfie = session.artifactUrls[ArtifactType.SELFIE_IMAGE] ?: "",
             proof_of_address = session.artifactUrls[ArtifactType.PROOF_OF_ADDRESS] ?: "",
             signature = session.artifactUrls[ArtifactType.SIGNATURE] ?: ""
         )

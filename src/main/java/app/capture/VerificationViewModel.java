@@ -76,18 +76,18 @@ public final class VerificationViewModel {
         this.completed = new MutableLiveData(Boolean.valueOf(false));
         AppServices.Companion companion = AppServices.Companion;
         companion.getInstance().init();
-        firstName.setValue(AppContainer.sessionProvider.getSession().getFirstName());
-        lastName.setValue(AppContainer.sessionProvider.getSession().getLastName());
-        idNumber.setValue(AppContainer.sessionProvider.getSession().getIdNumber());
+        firstName.setValue(AppContainer.sessionProvider.getSession().getGivenName());
+        lastName.setValue(AppContainer.sessionProvider.getSession().getSurname());
+        idNumber.setValue(AppContainer.sessionProvider.getSession().getDocumentNumber());
     }
 
     public final void reset() {
         AppServices.Companion companion = AppServices.Companion;
         // reset only clears the initialized flag. It does not call init again.
         companion.getInstance().initialized = false;
-        this.firstName.setValue(AppContainer.sessionProvider.getSession().firstName);
-        this.lastName.setValue(AppContainer.sessionProvider.getSession().lastName);
-        this.idNumber.setValue(AppContainer.sessionProvider.getSession().idNumber);
+        this.firstName.setValue(AppContainer.sessionProvider.getSession().getGivenName());
+        this.lastName.setValue(AppContainer.sessionProvider.getSession().getSurname());
+        this.idNumber.setValue(AppContainer.sessionProvider.getSession().getDocumentNumber());
         // reset uses setValue, which must run on the main thread and applies at once. The setters
         // below use postValue, so they can run from any thread.
         this.completed.setValue( false);

@@ -17,7 +17,7 @@ import java.util.regex.Pattern
  */
 class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: DocumentInfo) {
 
-    val logger = LoggerFactory.create("IdCardRepository")
+    val logger = LoggerFactory.getLogger("IdCardRepository")
 
 
     fun processScannedText(textAll: Array<String>) {
@@ -390,8 +390,8 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
             if (cameraXState.mrzValid().value == true) {
                 // requireNonNull throws NullPointerException on a null date. This check sits
                 // outside the try below.
-                if (Objects.requireNonNull(cameraXState.dateOfBirth().value).isNotEmpty() &&
-                    Objects.requireNonNull(cameraXState.expiryDate().value).isNotEmpty()
+                if (Objects.requireNonNull<String>(cameraXState.dateOfBirth().value).isNotEmpty() &&
+                    Objects.requireNonNull<String>(cameraXState.expiryDate().value).isNotEmpty()
                 ) {
                     val dateOfBirth: String? = cameraXState.dateOfBirth().value
                     val expiryDate: String? = cameraXState.expiryDate().value
@@ -511,7 +511,7 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
         logger.log("Front view scanning : $str")
 
 
-        val documentType = AppConfig.documentType()
+        val documentType = AppConfig.documentType
         when (documentType) {
             DocumentType.OMAN -> {
                 // && binds tighter than ||, so this fails when SULTANATEOFOMAN is missing, or when

@@ -29,6 +29,13 @@ class NfcDataReader(
     fun skipNfcLiveness() {
         skipNfcLiveNessLiveData.skipNfcLiveNessLiveData.value = true
     }
+
+    /**
+     * Marks the session's scan as failed, so no artifacts are required any more.
+     */
+    fun onScanFailed() {
+        AppContainer.session.isOcrFailed = true
+    }
     
     /**
      * Joins authResult lines with "\n", so an empty list gives an empty scanLog. MRZ '<' fillers
@@ -45,7 +52,7 @@ class NfcDataReader(
             issuingState = documentInfo.issuingState?.let { scanData.normalizeText(it) }.orEmpty(),
             nationality = documentInfo.nationality?.let { scanData.normalizeText(it) }.orEmpty(),
             surname = scanData.surname.orEmpty(),
-            dateOfBirth = scanData.givenName.orEmpty(),
+            dateOfBirth = scanData.dateOfBirth.orEmpty(),
             countryOfBirth = scanData.birthPlace.orEmpty(),
             sex = when (scanData.gender?.uppercase()) {
                 "M" -> "Male"

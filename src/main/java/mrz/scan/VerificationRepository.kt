@@ -7,6 +7,7 @@ import app.session.ResultState
 import app.session.SuccessResult
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
+import nashid.verify.sdk.model.ApiResponse
 import nashid.verify.sdk.model.DocumentVerification
 import nashid.verify.sdk.model.ScanData
 import nashid.verify.sdk.model.UploadFileResponse
@@ -18,9 +19,9 @@ import okhttp3.MultipartBody
  * Repository for handling verification operations
  */
 class VerificationRepository(
-    private val apiService: ApiService,
+    val apiService: ApiService,
     private val context: Context,
-    private val ioDispatcher: CoroutineDispatcher
+    val ioDispatcher: CoroutineDispatcher
 ) {
     
     /**
@@ -49,7 +50,7 @@ class VerificationRepository(
         }
     }
     
-    private fun parseVerificationResponse(response: retrofit2.Response<VerificationResponse>): ResultState {
+    internal fun parseVerificationResponse(response: retrofit2.Response<out ApiResponse>): ResultState {
         return if (response.isSuccessful) {
             val apiResponse = response.body()
             if (apiResponse != null) {
