@@ -8,6 +8,7 @@ import app.session.ArtifactType
 import app.session.ErrorResult
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import mrz.scan.NfcDataReader
 import nashid.verify.sdk.model.DocumentType
@@ -90,6 +91,7 @@ class ArtifactsTest {
         assertEquals("Required artifacts updated: [frontside_image, ocr_face_image, liveness_image, nfc_face_image, selfie_image]", lastLog())
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     @Test
     fun startVerificationPostsTheStoredScanOrTheErrorAfterItsRetries() {
         val dispatcher = StandardTestDispatcher()
