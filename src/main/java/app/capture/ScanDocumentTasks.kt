@@ -28,7 +28,10 @@ suspend fun uploadArtifactTask(
     withContext(Dispatchers.Main) { viewModel.resultLiveData.value = result }
 }
 
-/** Asks for a verification's scan result, again while the server answers an error: the scan data or the last error is posted. */
+/**
+ * Asks for a verification's scan result, again while the server answers an error: the scan data
+ * or the last error is posted.
+ */
 suspend fun startVerificationTask(
     viewModel: ScanDocumentViewModel,
     token: String,
