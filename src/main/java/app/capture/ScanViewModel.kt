@@ -74,11 +74,13 @@ class ScanViewModel (
         super.onCleared()
         // Clears the shared liveness state so a later scan starts fresh.
         skipNfcLiveNessLiveData.reset()
-
+        scanDocumentViewModel.resultLiveData.removeObserver(resultObserver)
     }
 
+    private val resultObserver = ResultObserver(ScanResultHandler(this))
+
     fun observeScanResults() {
-        scanDocumentViewModel.resultLiveData.observeForever(ResultObserver(ScanResultHandler(this)))
+        scanDocumentViewModel.resultLiveData.observeForever(resultObserver)
     }
 
     /**

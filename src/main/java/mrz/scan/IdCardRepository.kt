@@ -21,9 +21,9 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
 
 
     fun processScannedText(textAll: Array<String>) {
-        var gender = ""
+        var gender = AppContainer.session.gender.orEmpty()
         val line1Pattern =
-            Pattern.compile("([A|C|I][A-Z0-9<K]{1})([A-Z]{3})([A-Z0-9<]{9})([0-9]{1})")
+            Pattern.compile("([ACI][A-Z0-9<K]{1})([A-Z]{3})([A-Z0-9<]{9})([0-9]{1})")
         val line2Pattern =
             Pattern.compile("([0-9]{6})([0-9]{1})([MFX<]{1})([0-9]{6})([0-9]{1})([A-Z]{3})([A-Z0-9<]{11})([A-Z0-9<]{1})")
         // Pattern to match MRZ3: Name lines
@@ -94,7 +94,7 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
                             // the scan moves on to the next text line.
                             if (finalName.length == 30) {
                                 AppContainer.session.updateName(
-                                    nameLine.trimEnd('<', 'K', 'S', 'k', 's').trim()
+                                    finalName.replace("<", " ").trim()
                                 )
                                 AppContainer.session.updateMrzLine3(finalName)
                                 cameraXState.setLine3Pending(false)
@@ -441,7 +441,7 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
 
     companion object {
         /**
-         * Turns K and S (either case) inside the trailing filler run into <
+         * Turns K and S (either case) inside the trailing filler run, from its first <, into <
          * @param input The string to process
          * @return String with the trailing filler run made of < only
          */
@@ -455,6 +455,8 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
             while (i >= 0 && (chars[i] == '<' || chars[i] == 'K' || chars[i] == 'S' || chars[i] == 'k' || chars[i] == 's')) {
                 i--
             }
+            // K and S joined to the last name part are its own letters: the run starts at its first <
+            while (i + 1 < chars.size && chars[i + 1] != '<') i++
 
             for (j in (i + 1) until chars.size) {
                 if (chars[j] == 'K' || chars[j] == 'S' || chars[j] == 'k' || chars[j] == 's') {
@@ -466,7 +468,7 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
         }
 
         /**
-         * Turns K/C standing between fillers into <, and any other K/C into K
+         * Turns K/C standing between fillers into <, and keeps any other K/C as read
          */
         @JvmStatic
         fun fixFillerChars(line: String): String {
@@ -482,7 +484,7 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
                         ) {
                             sb.append('<') // real filler, convert to <
                         } else {
-                            sb.append('K') // real letter, write as K
+                            sb.append(line[i]) // real letter, keep as read
                         }
                     }
                     else -> sb.append(line[i])
@@ -499,9 +501,9 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
      */
     fun processFrontText(text: String) {
         // Spaces are removed before newlines become spaces, so words on one OCR line run together
-        // ("SULTANATEOFOMAN") and a space survives only at a line break. "IDENTITY CARD" therefore
-        // matches only when the two words sit on separate lines. Uppercasing here uses the device
-        // locale, unlike the Locale.ROOT used for MRZ lines.
+        // ("SULTANATEOFOMAN") and a space survives only at a line break, so the Oman card phrases
+        // allow either. Uppercasing here uses the device locale, unlike the Locale.ROOT used for MRZ
+        // lines.
         val str = text.replace(" ", "").uppercase(
             Locale.getDefault()
         )
@@ -516,8 +518,8 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
             DocumentType.OMAN -> {
                 // && binds tighter than ||, so this fails when SULTANATEOFOMAN is missing, or when
                 // neither card phrase is present.
-                if (!str.contains("SULTANATEOFOMAN") || !str.contains("IDENTITY CARD") && !str.contains(
-                        "RESIDENT CARD"
+                if (!str.contains("SULTANATEOFOMAN") || !str.contains(Regex("IDENTITY ?CARD")) && !str.contains(
+                        Regex("RESIDENT ?CARD")
                     )
                 ) {
                     cameraXState.setScanSuccessful(false)
@@ -554,12 +556,8 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
             }
 
             DocumentType.UNITED_ARAB_EMIRATES -> {
-                // && binds tighter than ||, and the second term repeats the first phrase, so the
-                // result depends only on whether UNITEDARABEMIRATES is present.
-                if (!str.contains("UNITEDARABEMIRATES") || !str.contains("IDENTITYCARD") && !str.contains(
-                        "UNITEDARABEMIRATES"
-                    )
-                ) {
+                // Both UNITEDARABEMIRATES and IDENTITYCARD must be present.
+                if (!str.contains("UNITEDARABEMIRATES") || !str.contains("IDENTITYCARD")) {
                     cameraXState.setScanSuccessful(false)
                 } else {
                     cameraXState.documentNumberData.setValue(null)
@@ -577,11 +575,8 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
             }
 
             DocumentType.BAHRAIN -> {
-                // As above, the result depends only on whether KINGDOMOFBAHRAIN is present.
-                if (!str.contains("KINGDOMOFBAHRAIN") || !str.contains("IDENTITYCARD") && !str.contains(
-                        "KINGDOMOFBAHRAIN"
-                    )
-                ) {
+                // As above, KINGDOMOFBAHRAIN and IDENTITYCARD must both be present.
+                if (!str.contains("KINGDOMOFBAHRAIN") || !str.contains("IDENTITYCARD")) {
                     cameraXState.setScanSuccessful(false)
                 } else {
                     cameraXState.documentNumberData.setValue(null)

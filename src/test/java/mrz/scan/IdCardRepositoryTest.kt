@@ -43,6 +43,16 @@ class IdCardRepositoryTest {
     }
 
     @Test
+    fun nameLettersAndAGenderReadOnAnEarlierFrameAreKept() {
+        val name = "CRUZ<<JAMES".padEnd(30, '<')
+        repository.processScannedText(arrayOf("1$UAE_1", name, UAE_2))
+        repository.processScannedText(arrayOf(UAE_1))
+
+        assertEquals(listOf(name, "CRUZ  JAMES", "M"), listOf(session.mrzLine3(), session.name, session.gender))
+        assertEquals(true, state.scanSuccessfulData.value)
+    }
+
+    @Test
     fun aFailedCheckDigitMakesEveryLinePendingAgain() {
         repository.processScannedText(arrayOf(UAE_1, UAE_2.replaceRange(6, 7, "2"), UAE_3))
 
@@ -69,7 +79,7 @@ class IdCardRepositoryTest {
     @Test
     fun theFrontSidePreparesTheBackOrEndsMrzScanning() {
         AppConfig.documentType = DocumentType.OMAN
-        repository.processFrontText("SULTANATE OF OMAN\nIDENTITY\nCARD")
+        repository.processFrontText("SULTANATE OF OMAN\nIDENTITY CARD")
         assertEquals(listOf(true, true, true), listOf(session.isOmanCard(), state.scanBackData.value, state.line1Data.value))
 
         AppConfig.documentType = DocumentType.QATAR
