@@ -26,12 +26,9 @@ class LoginTokenSaver(
             // stored as null.
             viewModel.refreshToken = result.data?.data?.refreshToken
 
-            AppConfig.run {
-                tag
-                accessToken = result.data?.data?.accessToken
-            }
+            AppConfig.accessToken = result.data?.data?.accessToken
 
-            viewModel.setAccessTokenExpiry(result.data?.data?.accessTokenExpireAt?.toLong())
+            viewModel.setAccessTokenExpiry(result.data?.data?.accessTokenExpireAt)
         }
     }
 }

@@ -18,14 +18,11 @@ class RefreshTokenSaver(
         viewModel.refreshStateLiveData.value = result
         // This runs before the success check, so every result replaces the access token. A result
         // without data sets it to null.
-        AppConfig.run {
-            tag
-            accessToken = result.data?.data?.accessToken
-        }
+        AppConfig.accessToken = result.data?.data?.accessToken
 
         if (result is SuccessResult) {
             // The expiry changes only on success.
-            viewModel.setAccessTokenExpiry(result.data?.data?.accessTokenExpireAt?.toLong())
+            viewModel.setAccessTokenExpiry(result.data?.data?.accessTokenExpireAt)
         }
     }
 }

@@ -8,7 +8,6 @@ import nashid.verify.sdk.model.DocumentType
  * The library's settings. The host app sets them before a verification starts.
  */
 object AppConfig {
-    const val tag = "AppConfig"
     const val sdkVersion = "1.0.0"
 
     /** The verification server's base URL, ending in "/". */
