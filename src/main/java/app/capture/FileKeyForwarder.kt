@@ -1,10 +1,9 @@
 package app.capture
 
 import app.session.AppContainer
-import kotlin.jvm.internal.Lambda
 import nashid.verify.sdk.model.ScanDocumentResult
 
-object FileKeyForwarder : Lambda<Unit>(1), Function1<ScanDocumentResult, Unit> {
+object FileKeyForwarder : (ScanDocumentResult) -> Unit {
 
     override fun invoke(scanDocumentResult: ScanDocumentResult) {
         // Only file-key results are stored, and all other results are ignored.
@@ -14,6 +13,5 @@ object FileKeyForwarder : Lambda<Unit>(1), Function1<ScanDocumentResult, Unit> {
                 scanDocumentResult.artifactType
             )
         }
-        return
     }
 }

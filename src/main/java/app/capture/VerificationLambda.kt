@@ -13,7 +13,6 @@ import nashid.verify.sdk.model.MainData
 import nashid.verify.sdk.model.MetaDataModel
 import nashid.verify.sdk.model.NFC
 import nashid.verify.sdk.model.Scan
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 class VerificationLambda(
@@ -21,7 +20,7 @@ class VerificationLambda(
     private val documentType: Int,
     private val resultFlag: Ref.BooleanRef,
     private val submitter: VerificationSubmitter
-) : Lambda<Unit>(1), Function1<MetaDataModel, Unit> {
+) : (MetaDataModel) -> Unit {
 
     init {
         VerifySDKManager.getInstance().submitter = submitter
