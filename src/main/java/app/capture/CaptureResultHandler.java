@@ -7,7 +7,6 @@ import app.session.AppConfig;
 import app.session.AppContainer;
 import app.session.ArtifactType;
 
-import nashid.verify.sdk.VerifySDKManager;
 import nashid.verify.sdk.ui.CameraXLiveActivity;
 import nashid.verify.sdk.ui.LivenessInstructionActivity;
 import nashid.verify.sdk.ui.NfcActivity;
@@ -28,14 +27,11 @@ public final class CaptureResultHandler implements CaptureCallback {
     }
 
     @Override
-    public void onCapture(Bitmap file) {
-        VerifySDKManager.Companion.getInstance();
-
+    public void onCapture(Bitmap bitmap) {
         // A null bitmap only skips saving. Navigation still happens.
-        if (file != null) {
-            this.state.saveArtifact(file, ArtifactType.PHOTO);
+        if (bitmap != null) {
+            this.state.saveArtifact(bitmap, ArtifactType.PHOTO);
         }
-        String documentType = AppConfig.documentType;
         Intent intent;
         // When NFC is enabled it wins, and the liveness flags are never read.
         if (AppConfig.isNfcEnabled) {
@@ -48,8 +44,8 @@ public final class CaptureResultHandler implements CaptureCallback {
             // The camera activity is finished after starting the next screen in both branches.
             activity.finish();
         } else {
-            state.viewModel.loading.setValue(Boolean.valueOf(true));
-            Class clazz = null;
+            state.viewModel.loading.setValue(true);
+            Class<?> clazz;
 
             // The doc key goes into the shared session as well as into the intent extra.
             AppContainer.sessionProvider.getSession().docKey = (String) state.viewModel.docKey.getValue();

@@ -64,27 +64,23 @@ public final class VerificationViewModel {
         this.firstName = new MutableLiveData("");
         this.lastName = new MutableLiveData("");
         this.idNumber = new MutableLiveData("");
-        this.loading = new MutableLiveData(Boolean.valueOf(false));
+        this.loading = new MutableLiveData(false);
         this.step = new MutableLiveData(0);
-        this.nfcActive = new MutableLiveData(Boolean.valueOf(false));
-        this.skipNfc = new MutableLiveData(Boolean.valueOf(false));
-        new MutableLiveData(Boolean.valueOf(false));
-        new MutableLiveData();
+        this.nfcActive = new MutableLiveData(false);
+        this.skipNfc = new MutableLiveData(false);
         // docKey has no initial value, so getValue returns null until it is set or a post lands.
         this.docKey = new MutableLiveData();
         this.progress = new MutableLiveData(0);
-        this.completed = new MutableLiveData(Boolean.valueOf(false));
-        AppServices.Companion companion = AppServices.Companion;
-        companion.getInstance().init();
+        this.completed = new MutableLiveData(false);
+        AppServices.Companion.getInstance().init();
         firstName.setValue(AppContainer.sessionProvider.getSession().getGivenName());
         lastName.setValue(AppContainer.sessionProvider.getSession().getSurname());
         idNumber.setValue(AppContainer.sessionProvider.getSession().getDocumentNumber());
     }
 
     public final void reset() {
-        AppServices.Companion companion = AppServices.Companion;
         // reset only clears the initialized flag. It does not call init again.
-        companion.getInstance().initialized = false;
+        AppServices.Companion.getInstance().initialized = false;
         this.firstName.setValue(AppContainer.sessionProvider.getSession().getGivenName());
         this.lastName.setValue(AppContainer.sessionProvider.getSession().getSurname());
         this.idNumber.setValue(AppContainer.sessionProvider.getSession().getDocumentNumber());
