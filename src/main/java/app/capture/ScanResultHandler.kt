@@ -16,7 +16,7 @@ class ScanResultHandler(
         }
 
         if (result is ScanDocumentResult.Error) {
-            owner.skipLiveNessRepository.onScanFailed()
+            owner.nfcDataReader.onScanFailed()
         }
     }
 }

@@ -12,38 +12,37 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
 class ScanViewModel (
-    val skipNfcLiveNessLiveData: LivenessState,
-    val skipLiveNessRepository: NfcDataReader,
+    val livenessState: LivenessState,
+    val nfcDataReader: NfcDataReader,
     val context: Application,
     val scanDocumentViewModel: ScanDocumentViewModel
 ) : ViewModel(){
 
     fun handleLivenessResult(isLive: Boolean) {
-        skipNfcLiveNessLiveData.livenessResult.value = isLive
+        livenessState.livenessResult.value = isLive
 
         // A failed liveness check returns before livenessStarted is set.
         if (!isLive) {
-            skipNfcLiveNessLiveData.livenessResult.value  = false
+            livenessState.livenessResult.value  = false
             return
         }
 
-        skipNfcLiveNessLiveData.livenessStarted.value = true
+        livenessState.livenessStarted.value = true
 
         // A finished session skips the NFC and liveness step entirely.
         if (AppContainer.session.isFinished()) {
-            skipLiveNessRepository.skipNfcLiveness()
+            nfcDataReader.skipNfcLiveness()
             return
         }
 
-        val docType = AppConfig.documentType
         val shouldReadNfc =
             AppConfig.isLivenessEnabled || AppConfig.isFaceMatchEnabled
 
         // Setting skipNfc to true is what VerificationLambda reads as confirmed liveness.
         if (shouldReadNfc) {
-            skipNfcLiveNessLiveData.skipNfc.value = true
+            livenessState.skipNfc.value = true
         }else{
-            skipLiveNessRepository.skipNfcLiveness()
+            nfcDataReader.skipNfcLiveness()
         }
     }
 
@@ -73,7 +72,7 @@ class ScanViewModel (
     override fun onCleared() {
         super.onCleared()
         // Clears the shared liveness state so a later scan starts fresh.
-        skipNfcLiveNessLiveData.reset()
+        livenessState.reset()
         scanDocumentViewModel.resultLiveData.removeObserver(resultObserver)
     }
 

@@ -30,8 +30,7 @@ class VerificationLambda(
         // NFC data is used only when NFC is enabled in the config and the user has not skipped the
         // NFC step.
         val fromDoc: Boolean = AppConfig.isNfcEnabled && !NfcSettings.instance.nfcSkipped
-        val uiLive = viewModel.skipNfcLiveNessLiveData
-        val liveConfirmed = uiLive.skipNfc.value
+        val liveConfirmed = viewModel.livenessState.skipNfc.value
         val session = AppContainer.session
 
         // With both MRZ and OCR scanning off, an empty Scan is sent.
@@ -41,7 +40,7 @@ class VerificationLambda(
                 val scan: Scan? = if (AppConfig.isMrzScanEnabled || AppConfig.isOcrScanEnabled || session.isOffline) {
                     // An offline session builds the scan from an empty MRZ list.
                     if (session.isOffline) {
-                        viewModel.skipLiveNessRepository.buildScan(emptyList())
+                        viewModel.nfcDataReader.buildScan(emptyList())
                     } else {
                         // Types 1, 3, 5 and 7 use up to three MRZ lines and type 2 uses two. Null
                         // lines are dropped, and if none remain the result falls back to an empty
@@ -60,7 +59,7 @@ class VerificationLambda(
                             }
                             else -> null
                         }
-                        if (mrzLines != null) viewModel.skipLiveNessRepository.buildScan(mrzLines) else null
+                        if (mrzLines != null) viewModel.nfcDataReader.buildScan(mrzLines) else null
                     }
                 } else null
                 scan ?: Scan()
@@ -73,7 +72,7 @@ class VerificationLambda(
             !fromDoc -> NFC()
             // Type 1 takes its NFC data from the reader. Types other than 1 and 2 send an empty
             // NFC.
-            documentType == 1 -> viewModel.skipLiveNessRepository.readNfc()
+            documentType == 1 -> viewModel.nfcDataReader.readNfc()
             documentType == 2 -> {
                 // Any required field left null throws at its !!, and the catch turns that into an
                 // empty NFC. Optional fields become "". The arguments are positional, so their

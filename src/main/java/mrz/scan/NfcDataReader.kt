@@ -19,7 +19,7 @@ import nashid.verify.sdk.model.Scan
  * NFC Data Reader - builds the scan and NFC models from the stored MRZ and chip data groups
  */
 class NfcDataReader(
-    val skipNfcLiveNessLiveData: LivenessState,
+    val livenessState: LivenessState,
     val context: Context
 ) {
     
@@ -27,7 +27,7 @@ class NfcDataReader(
      * Only sets the flag to true. Nothing in this class resets it.
      */
     fun skipNfcLiveness() {
-        skipNfcLiveNessLiveData.skipNfcLiveNessLiveData.value = true
+        livenessState.skipNfcLiveNessLiveData.value = true
     }
 
     /**
