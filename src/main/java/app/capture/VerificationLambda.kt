@@ -29,7 +29,7 @@ class VerificationLambda(
     override fun invoke(metaData: MetaDataModel) {
         // NFC data is used only when NFC is enabled in the config and the user has not skipped the
         // NFC step.
-        val fromDoc: Boolean = AppConfig.isNfcEnabled && !NfcSettings.instance.nfcSkipped
+        val useNfc = AppConfig.isNfcEnabled && !NfcSettings.instance.nfcSkipped
         val liveConfirmed = viewModel.livenessState.skipNfc.value
         val session = AppContainer.session
 
@@ -46,17 +46,9 @@ class VerificationLambda(
                         // lines are dropped, and if none remain the result falls back to an empty
                         // Scan.
                         val mrzLines = when (documentType) {
-                            1, 3, 5, 7 -> {
-                                val l1 = session.mrzLine1()
-                                val l2 = session.mrzLine2()
-                                val l3 = session.mrzLine3()
-                                listOfNotNull(l1, l2, l3).takeIf { it.isNotEmpty() }
-                            }
-                            2 -> {
-                                val l1 = session.mrzLine1()
-                                val l2 = session.mrzLine2()
-                                listOfNotNull(l1, l2).takeIf { it.isNotEmpty() }
-                            }
+                            1, 3, 5, 7 -> listOfNotNull(session.mrzLine1(), session.mrzLine2(), session.mrzLine3())
+                                .takeIf { it.isNotEmpty() }
+                            2 -> listOfNotNull(session.mrzLine1(), session.mrzLine2()).takeIf { it.isNotEmpty() }
                             else -> null
                         }
                         if (mrzLines != null) viewModel.nfcDataReader.buildScan(mrzLines) else null
@@ -67,9 +59,8 @@ class VerificationLambda(
         }
 
         val nfc: NFC = when {
-            !fromDoc -> NFC()
+            !useNfc -> NFC()
             !AppConfig.isNfcEnabled -> NFC()
-            !fromDoc -> NFC()
             // Type 1 takes its NFC data from the reader. Types other than 1 and 2 send an empty
             // NFC.
             documentType == 1 -> viewModel.nfcDataReader.readNfc()
@@ -78,12 +69,12 @@ class VerificationLambda(
                 // empty NFC. Optional fields become "". The arguments are positional, so their
                 // order must match the NFC constructor.
                 try {
-                    val drivers = PersonalDataCache.current
-                    val pd = drivers.sessionData
-                    val person = drivers.personDetails
-                    val doc = drivers.mrzData
+                    val cache = PersonalDataCache.current
+                    val pd = cache.sessionData
+                    val person = cache.personDetails
+                    val doc = cache.mrzData
                     val pob = (person.placeOfBirth?.get(0)) ?: ""
-                    val docType = drivers.documentInfo.displayName
+                    val docType = cache.documentInfo.displayName
                     NFC(
                         null, null, null, null, null, null, null, null, null,
                         null, null, null, doc.mrzLast!!, null, null, null, null,
