@@ -130,10 +130,10 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
                                 .trim()
                         )
                         // Next, convert all filler characters to spaces
-                        val kuwaitName = lineBuilder.toString()
-                        logger.log("Raw name from MRZ: $kuwaitName")
+                        val rawName = lineBuilder.toString()
+                        logger.log("Raw name from MRZ: $rawName")
                         AppContainer.session.updateName(
-                            kuwaitName
+                            rawName
                                 .replace("<", " ")   // replace single filler with space
                                 .replace("\u00AB", " ") // replace \u00AB with space
                                 .trim()              // remove leading/trailing spaces
@@ -285,9 +285,9 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
                         }
 
 
-                        val check = MrzChecker.correctCountryCode(Objects.requireNonNull(matcherDoc.group(2)))
+                        val issuingCountry = MrzChecker.correctCountryCode(Objects.requireNonNull(matcherDoc.group(2)))
 
-                        AppContainer.session.updateIssuingCountry(check)
+                        AppContainer.session.updateIssuingCountry(issuingCountry)
                         AppContainer.session.updateDocumentCode(matcherDoc.group(1))
 
                         cameraXState.setLine1Pending(false)
@@ -298,7 +298,6 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
 
                         // Use corrected text for processing
                         val correctedChars = MrzChecker.correctLine2(text)
-                        val line2Builder = StringBuilder(correctedChars)
 
                         AppContainer.session.updateMrzLine2(correctedChars)
 
@@ -309,7 +308,7 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
 
                         val group = matcherChars.group(3)?.trim()?.uppercase(Locale.ROOT)
                         val genderCode: String
-                        if (group !is String) {
+                        if (group == null) {
                             genderCode = ""
                         } else if ("M" == group) {
                             genderCode = "M"
@@ -341,7 +340,7 @@ class IdCardRepository(val cameraXState: CameraXState, public val scanDocument: 
                         // Kuwait ID: log the address number from MRZ (EGY + 8 digits)
                         if (AppContainer.session.isKuwaitCard() == true) {
                             val kuwaitAddressRegex = Regex("EGY(\\d{8})")
-                            val match = kuwaitAddressRegex.find(line2Builder.toString())
+                            val match = kuwaitAddressRegex.find(correctedChars)
                             if (match != null) {
                                 val addressNo = match.groupValues[1]
                                 logger.log("Kuwait ID address number extracted: $addressNo")
