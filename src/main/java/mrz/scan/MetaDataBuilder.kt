@@ -43,10 +43,10 @@ class MetaDataBuilder(
             transactionUid = transactionUid,
             refId = refId,
             os = "Android",
-            osVersion = app.session.AppContainer.sessionProvider.getSession().osVersion,
+            osVersion = AppContainer.sessionProvider.getSession().osVersion,
             deviceId = AppContainer.sessionProvider.getSession().deviceId(nfcReader.context).orEmpty(),
-            appName = app.session.AppContainer.sessionProvider.getSession().appVersion(),
-            deviceModel = app.session.AppContainer.sessionProvider.getSession().deviceModel,
+            appName = AppContainer.sessionProvider.getSession().appVersion(),
+            deviceModel = AppContainer.sessionProvider.getSession().deviceModel,
             gender = when (AppContainer.sessionProvider.getSession().gender?.uppercase()) {
                 "M" -> "Male"
                 "F" -> "Female"

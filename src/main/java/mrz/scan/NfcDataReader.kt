@@ -68,15 +68,15 @@ class NfcDataReader(
      */
     fun readNfc(): NFC? {
         return try {
-            val scan = AppContainer.sessionProvider
+            val provider = AppContainer.sessionProvider
             // Each data group is optional. When a group is absent, every field read from it
             // becomes an empty string, never null.
-            val dg1 = scan.getSession().dataGroup1()?.let { DataGroup1(it) }
-            val dg2 = scan.getSession().dataGroup2()?.let { DataGroup2(it) }
-            val dg11 = scan.getSession().dataGroup11()?.let { DataGroup11(it) }
-            val dg12 = scan.getSession().dataGroup12()?.let { DataGroup12(it) }
-            val dg13 = scan.getSession().dataGroup13()?.let { DataGroup13(it) }
-            val dg14 = scan.getSession().dataGroup14()?.let { DataGroup14(it) }
+            val dg1 = provider.getSession().dataGroup1()?.let { DataGroup1(it) }
+            val dg2 = provider.getSession().dataGroup2()?.let { DataGroup2(it) }
+            val dg11 = provider.getSession().dataGroup11()?.let { DataGroup11(it) }
+            val dg12 = provider.getSession().dataGroup12()?.let { DataGroup12(it) }
+            val dg13 = provider.getSession().dataGroup13()?.let { DataGroup13(it) }
+            val dg14 = provider.getSession().dataGroup14()?.let { DataGroup14(it) }
             
             NFC(
                 imageType = dg2?.imageType().orEmpty(),
